@@ -1,0 +1,5 @@
+package com.zentetor.mustache;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}

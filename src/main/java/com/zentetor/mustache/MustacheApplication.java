@@ -1,0 +1,17 @@
+package com.zentetor.mustache;
+
+import android.app.Application;
+
+import com.zentetor.mustache.database.DBHelper;
+
+public class MustacheApplication extends Application {
+
+    DBHelper helper;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Created once per process, before any activity, on file mustache.db.
+        this.helper = new DBHelper(getApplicationContext(), "mustache.db");
+    }
+}
