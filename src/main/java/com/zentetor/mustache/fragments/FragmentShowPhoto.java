@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,8 +201,9 @@ public class FragmentShowPhoto extends SherlockFragment {
 
 			URL url;
 			Uri uri;
-			Uri.Builder appendQueryParameter = Uri.parse(
-					"http://rekognition.com/func/api/").buildUpon()
+			Uri.Builder appendQueryParameter = Uri.parse(PreferenceManager
+					.getDefaultSharedPreferences(getActivity()).getString("face_api_url",
+					"http://rekognition.com/func/api/")).buildUpon()
 					.appendQueryParameter("api_key", "YOUR_REKOGNITION_API_KEY")
 					.appendQueryParameter("api_secret",
 							"YOUR_REKOGNITION_API_SECRET")
@@ -302,6 +304,11 @@ public class FragmentShowPhoto extends SherlockFragment {
 				s3Client = new AmazonS3Client(
 						new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY_ID",
 								"YOUR_AWS_SECRET_ACCESS_KEY"));
+				String endpoint = PreferenceManager.getDefaultSharedPreferences(getActivity())
+						.getString("s3_endpoint", null);
+				if (endpoint != null) {
+					s3Client.setEndpoint(endpoint);
+				}
 
 				parms.put("Id", _photo.id);
 				parms.put("Hash", _photo.hash);
