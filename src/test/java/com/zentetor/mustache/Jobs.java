@@ -1,19 +1,52 @@
 package com.zentetor.mustache;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.zentetor.mustache.util.ThreadHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.robolectric.shadows.ShadowActivity;
+
+import standins.FaceServer;
+import standins.S3Server;
+
 /**
- * Lets the app's background executor and the main looper run until both are quiet.
+ * What the tests share: the phone's part (the stand-in servers, the gallery's answer) and waiting
+ * for the app's background executor and main looper to be quiet.
  */
 public final class Jobs {
 
+	public static S3Server s3;
+	public static FaceServer faces;
+
 	private Jobs() {
+	}
+
+	/** Starts both servers and points the app's settings at them. */
+	public static void startServers(Context context) throws Exception {
+		s3 = new S3Server("happymustache");
+		faces = new FaceServer();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("s3_endpoint", s3.endpoint())
+				.putString("face_api_url", faces.url()).commit();
+	}
+
+	public static void stopServers() throws Exception {
+		faces.stop();
+		s3.stop();
 	}
 
 	public static void drain() {
@@ -26,7 +59,7 @@ public final class Jobs {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
@@ -34,6 +67,32 @@ public final class Jobs {
 	public static void after(long millis) {
 		drain();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		drain();
+	}
+
+	/** A JPEG photo: a face-like dark patch on a light ground, or one colour when plain. */
+	public static File photo(Context context, int width, int height, boolean plain) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.rgb(200, 220, 240));
+		if (!plain) {
+			canvas.clipRect(width / 4, height / 4, width * 3 / 4, height * 3 / 4);
+			canvas.drawColor(Color.rgb(120, 90, 60));
+		}
+		File file = new File(context.getCacheDir(), "photo" + width + "x" + height + ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return file;
+	}
+
+	/** Taps the pick button and answers the gallery with the file. */
+	public static void pick(Activity activity, File file) {
+		activity.findViewById(R.id.pick_photo).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		assertEquals("image/*", gallery.intent.getType());
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		drain();
 	}
 }

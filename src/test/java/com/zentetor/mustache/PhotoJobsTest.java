@@ -1,0 +1,140 @@
+package com.zentetor.mustache;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zentetor.mustache.fragments.FragmentMustachePhoto;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3 (pick a photo and see it) and job 4 (auto mustache: upload and face detection). */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoJobsTest {
+
+	private MustacheActivity activity;
+	private final List<String> progress = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(MustacheActivity.class).setup().get();
+		Jobs.startServers(activity);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Jobs.stopServers();
+	}
+
+	private String[] photoRow() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("mustache.db").getPath(), null, 0);
+		Cursor c = db.rawQuery("SELECT width, height, url, faces_checked, resized_file_name,"
+				+ " (SELECT COUNT(*) FROM faces WHERE photo_id = photos.id) FROM photos", null);
+		assertTrue(c.moveToFirst());
+		String[] row = new String[6];
+		for (int i = 0; i < row.length; i++) {
+			row[i] = c.getString(i);
+		}
+		c.close();
+		db.close();
+		return row;
+	}
+
+	private void pickAndTapAuto(File photo) {
+		Jobs.pick(activity, photo);
+		TextView text = (TextView) activity.findViewById(R.id.progress_bar);
+		text.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				progress.add(s.toString());
+			}
+		});
+		activity.findViewById(R.id.add_mustache_auto).performClick();
+		Jobs.drain();
+	}
+
+	@Test
+	public void pickedPhotoIsShownSavedAndOffersMustaches() throws Exception {
+		Jobs.pick(activity, Jobs.photo(activity, 640, 480, false));
+
+		assertEquals(View.GONE, activity.findViewById(R.id.home).getVisibility());
+		assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.add_mustache).getVisibility());
+		assertArrayEquals(new String[] { "640", "480" }, java.util.Arrays.copyOf(photoRow(), 2));
+	}
+
+	@Test
+	public void autoUploadsFindsTheFaceAndOpensTheMustacheScreen() throws Exception {
+		pickAndTapAuto(Jobs.photo(activity, 1600, 1200, false));
+
+		assertTrue(progress.toString(), progress.contains("100% uploaded."));
+		assertEquals("Found 1 face", progress.get(progress.size() - 1));
+		String[] row = photoRow();
+		File resized = new File(java.net.URI.create(row[4]));
+		assertTrue(resized.getName().endsWith("_800"));
+		assertEquals(800, android.graphics.BitmapFactory.decodeFile(resized.getPath()).getWidth());
+		assertTrue(row[2].startsWith(Jobs.s3.endpoint() + "/happymustache/"));
+		InputStream uploaded = new URL(row[2]).openStream();
+		assertArrayEquals(Files.readAllBytes(resized.toPath()), uploaded.readAllBytes());
+		uploaded.close();
+		assertEquals("1", row[3]);
+		assertEquals("1", row[5]);
+
+		Jobs.after(3000);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FragmentMustachePhoto);
+	}
+
+	@Test
+	public void plainPhotoHasNoFaces() throws Exception {
+		pickAndTapAuto(Jobs.photo(activity, 640, 480, true));
+		Jobs.after(3000);
+
+		assertTrue(progress.get(progress.size() - 1).contains("We couldn't find any faces"));
+		assertEquals("0", photoRow()[5]);
+		assertEquals("1", photoRow()[3]);
+	}
+
+	@Test
+	public void faceServiceDownShowsTheError() throws Exception {
+		Jobs.faces.stop();
+		pickAndTapAuto(Jobs.photo(activity, 640, 480, false));
+
+		assertTrue(progress.get(progress.size() - 1).startsWith("Some sort of error happened."));
+		assertEquals("0", photoRow()[3]);
+	}
+
+	@Test
+	public void failedUploadShowsTheUploadError() throws Exception {
+		Jobs.s3.stop();
+		pickAndTapAuto(Jobs.photo(activity, 640, 480, false));
+
+		assertEquals("Upload failed son.  Try again.", progress.get(progress.size() - 1));
+		assertEquals(null, photoRow()[2]);
+	}
+}
