@@ -11,8 +11,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
+import com.slidingmenu.lib.SlidingMenu;
 import com.zentetor.mustache.util.ThreadHelper;
 
 import java.io.File;
@@ -49,6 +52,7 @@ public final class Jobs {
 		s3.stop();
 	}
 
+	/** Also waits a little in real time, for what other threads (the S3 client's progress) post. */
 	public static void drain() {
 		for (int i = 0; i < 8; i++) {
 			try {
@@ -56,6 +60,7 @@ public final class Jobs {
 					public void run() {
 					}
 				}).get();
+				Thread.sleep(20);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -84,6 +89,17 @@ public final class Jobs {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
 		return file;
+	}
+
+	/** A swipe to the right across the sliding menu, from fromX. */
+	public static void swipe(SlidingMenu menu, int fromX) {
+		long t = SystemClock.uptimeMillis();
+		int y = menu.getHeight() / 2;
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, fromX + 60, y, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, fromX + 250, y, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, fromX + 250, y, 0));
+		drain();
 	}
 
 	/** Taps the pick button and answers the gallery with the file. */

@@ -79,6 +79,16 @@ public class PhotoJobsTest {
 		Jobs.drain();
 	}
 
+	/** Whether the progress text showed a text that starts so; the S3 client reports progress on a thread of its own. */
+	private boolean shown(String start) {
+		for (String text : progress) {
+			if (text.startsWith(start)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void pickedPhotoIsShownSavedAndOffersMustaches() throws Exception {
 		Jobs.pick(activity, Jobs.photo(activity, 640, 480, false));
@@ -93,8 +103,7 @@ public class PhotoJobsTest {
 	public void autoUploadsFindsTheFaceAndOpensTheMustacheScreen() throws Exception {
 		pickAndTapAuto(Jobs.photo(activity, 1600, 1200, false));
 
-		assertTrue(progress.toString(), progress.contains("100% uploaded."));
-		assertEquals("Found 1 face", progress.get(progress.size() - 1));
+		assertTrue(progress.toString(), shown("100% uploaded.") && shown("Found 1 face"));
 		String[] row = photoRow();
 		File resized = new File(java.net.URI.create(row[4]));
 		assertTrue(resized.getName().endsWith("_800"));
@@ -115,7 +124,7 @@ public class PhotoJobsTest {
 		pickAndTapAuto(Jobs.photo(activity, 640, 480, true));
 		Jobs.after(3000);
 
-		assertTrue(progress.get(progress.size() - 1).contains("We couldn't find any faces"));
+		assertTrue(shown("Face detection only works with humans.  We couldn't find any faces"));
 		assertEquals("0", photoRow()[5]);
 		assertEquals("1", photoRow()[3]);
 	}
@@ -125,7 +134,7 @@ public class PhotoJobsTest {
 		Jobs.faces.stop();
 		pickAndTapAuto(Jobs.photo(activity, 640, 480, false));
 
-		assertTrue(progress.get(progress.size() - 1).startsWith("Some sort of error happened."));
+		assertTrue(shown("Some sort of error happened."));
 		assertEquals("0", photoRow()[3]);
 	}
 
@@ -134,7 +143,7 @@ public class PhotoJobsTest {
 		Jobs.s3.stop();
 		pickAndTapAuto(Jobs.photo(activity, 640, 480, false));
 
-		assertEquals("Upload failed son.  Try again.", progress.get(progress.size() - 1));
+		assertTrue(shown("Upload failed son.  Try again."));
 		assertEquals(null, photoRow()[2]);
 	}
 }

@@ -2,7 +2,6 @@ package com.zentetor.mustache;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
@@ -14,9 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standins.FaceServer;
-import standins.S3Server;
-
 /**
  * The start, not a test (mvn test leaves it out): does the phone's part. It starts the S3 server
  * and the face detection stand-in on this machine, points the app's settings at them, starts
@@ -27,10 +23,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		S3Server s3 = new S3Server("happymustache");
-		FaceServer faces = new FaceServer();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("s3_endpoint", s3.endpoint()).putString("face_api_url", faces.url()).commit();
+		Jobs.startServers(RuntimeEnvironment.getApplication());
 
 		MustacheActivity activity = Robolectric.buildActivity(MustacheActivity.class).setup().get();
 		Jobs.drain();
@@ -44,7 +37,6 @@ public class Start {
 		out.close();
 		System.out.println("The home screen is in " + file.getAbsolutePath());
 
-		faces.stop();
-		s3.stop();
+		Jobs.stopServers();
 	}
 }

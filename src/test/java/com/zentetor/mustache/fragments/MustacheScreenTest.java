@@ -1,6 +1,7 @@
 package com.zentetor.mustache.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -82,12 +81,7 @@ public class MustacheScreenTest {
 
 	private boolean swipeOpensMenu(int fromX) {
 		SlidingMenu menu = activity.getSlidingMenu();
-		long t = SystemClock.uptimeMillis();
-		int y = menu.getHeight() / 2;
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, fromX + 60, y, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, fromX + 250, y, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, fromX + 250, y, 0));
+		Jobs.swipe(menu, fromX);
 		boolean open = menu.isMenuShowing();
 		menu.showContent();
 		return open;
@@ -110,7 +104,7 @@ public class MustacheScreenTest {
 		Jobs.drain();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4") instanceof FragmentAd);
 		int middle = activity.getSlidingMenu().getWidth() / 2;
-		assertTrue(!swipeOpensMenu(middle));
+		assertFalse(swipeOpensMenu(middle));
 		assertTrue(swipeOpensMenu(5));
 		pager.setCurrentItem(0, false);
 		Jobs.drain();
