@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -17,9 +18,11 @@ import com.zentetor.mustache.fragments.FragmentMustachePhoto;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -96,7 +99,7 @@ public class PhotoJobsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.home).getVisibility());
 		assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.add_mustache).getVisibility());
-		assertArrayEquals(new String[] { "640", "480" }, java.util.Arrays.copyOf(photoRow(), 2));
+		assertArrayEquals(new String[] { "640", "480" }, Arrays.copyOf(photoRow(), 2));
 	}
 
 	@Test
@@ -105,9 +108,9 @@ public class PhotoJobsTest {
 
 		assertTrue(progress.toString(), shown("100% uploaded.") && shown("Found 1 face"));
 		String[] row = photoRow();
-		File resized = new File(java.net.URI.create(row[4]));
+		File resized = new File(URI.create(row[4]));
 		assertTrue(resized.getName().endsWith("_800"));
-		assertEquals(800, android.graphics.BitmapFactory.decodeFile(resized.getPath()).getWidth());
+		assertEquals(800, BitmapFactory.decodeFile(resized.getPath()).getWidth());
 		assertTrue(row[2].startsWith(Jobs.s3.endpoint() + "/happymustache/"));
 		InputStream uploaded = new URL(row[2]).openStream();
 		assertArrayEquals(Files.readAllBytes(resized.toPath()), uploaded.readAllBytes());
@@ -125,8 +128,9 @@ public class PhotoJobsTest {
 		Jobs.after(3000);
 
 		assertTrue(shown("Face detection only works with humans.  We couldn't find any faces"));
-		assertEquals("0", photoRow()[5]);
-		assertEquals("1", photoRow()[3]);
+		String[] row = photoRow();
+		assertEquals("0", row[5]);
+		assertEquals("1", row[3]);
 	}
 
 	@Test
