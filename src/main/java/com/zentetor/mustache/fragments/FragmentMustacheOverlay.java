@@ -112,10 +112,10 @@ public class FragmentMustacheOverlay extends SherlockFragment {
                 // Resource percent is split between sides: 40 becomes 0.2.
                 float mulScaleFactor = (float) getResources().getInteger(scaleId) / 100f / 2;
 
-                // Scales the coordinates, not the span: x1 100 and x2 200 with 0.2 give 80 and
-                // 240, width 160.
-                int newX1 = (int) (x1 * (1f - mulScaleFactor));
-                int newX2 = (int) (x2 * (1f + mulScaleFactor));
+                // Widens the mouth span on each side: x1 100 and x2 200 with 0.2 give 80 and
+                // 220, width 140.
+                int newX1 = (int) (x1 - (x2 - x1) * mulScaleFactor);
+                int newX2 = (int) (x2 + (x2 - x1) * mulScaleFactor);
 
                 int newWidth = newX2 - newX1;
 

@@ -36,6 +36,7 @@ import com.zentetor.mustache.util.ThreadHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,6 +135,8 @@ public class FragmentMustachePhoto extends SherlockFragment{
 			@Override
 			public boolean onShareTargetSelected(ShareActionProvider source,
 					final Intent intent) {
+				final int pos = FragmentMustachePhoto.this.pos;
+				final int mustacheResource = FragmentMustachePhoto.this.mustacheResource;
 				ThreadHelper.getScheduler().submit(new Runnable(){
 
 					@Override
@@ -146,8 +149,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 							// resizedWidth 512, scale is 2, so a mouth corner at x 100 maps to x
 							// 200.
 							float scale = (float)mutable.getWidth()/_photo.resizedWidth;
-							Bitmap mustachep = BitmapFactory.decodeStream(getResources().openRawResource(
-									mustacheResource));
+							InputStream in = getResources().openRawResource(mustacheResource);
+							Bitmap mustachep = BitmapFactory.decodeStream(in);
+							in.close();
 							
 							//mutable uses the face coordniates that are on resized photo.
 							//scale is used to get the right coordinates on the full sized photo
@@ -197,11 +201,12 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									float wScale = getResources().getInteger(resId)/100.0f;
 									wScale/=2;
 									
-									// Scales the coordinates themselves. A width_scale of 20 gives
-									// wScale 0.1, so nnL 200 becomes 180, nnR 300 becomes 330, and
-									// fieldWidth is 150.
-									nnL*=(1-wScale);
-									nnR *= (1+wScale);
+									// Widens the mouth span by wScale on each side. A width_scale of
+									// 20 gives wScale 0.1, so nnL 200 becomes 190, nnR 300 becomes
+									// 310, and fieldWidth is 120.
+									int mouthWidth = nnR - nnL;
+									nnL -= mouthWidth*wScale;
+									nnR += mouthWidth*wScale;
 									int fieldWidth = nnR - nnL;
 									
 									// Height uses the same factor as width, which keeps the
@@ -265,8 +270,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 								// The overlay goes into the bottom-left corner, and the replaced
 								// pixels are saved in revert.
 								if(mutable.getWidth()>500 && mutable.getHeight() > 500){
-									Bitmap ad = BitmapFactory.decodeStream(getResources().openRawResource(
-											R.raw.ad_overlay));
+									InputStream adIn = getResources().openRawResource(R.raw.ad_overlay);
+									Bitmap ad = BitmapFactory.decodeStream(adIn);
+									adIn.close();
 									revert = new int[ad.getHeight()][ad.getWidth()];
 									
 									for(int i=0;i<ad.getHeight();i++){
@@ -277,7 +283,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									}
 								}
 							
-								mutable.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(f));
+								FileOutputStream out = new FileOutputStream(f);
+								mutable.compress(Bitmap.CompressFormat.JPEG, 100, out);
+								out.close();
 								
 								// Restores the shown bitmap so the overlay does not appear on
 								// screen or in later shares.
@@ -323,8 +331,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									float wScale = getResources().getInteger(resId)/100.0f;
 									wScale/=2;
 									
-									nnL*=(1-wScale);
-									nnR *= (1+wScale);
+									int mouthWidth = nnR - nnL;
+									nnL -= mouthWidth*wScale;
+									nnR += mouthWidth*wScale;
 									int fieldWidth = nnR - nnL;
 									
 									float scaleFactor = (float)fieldWidth/mustachep.getWidth();

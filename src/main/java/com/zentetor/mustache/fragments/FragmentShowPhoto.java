@@ -116,6 +116,8 @@ public class FragmentShowPhoto extends SherlockFragment {
 						uploadPhotoFuture.cancel(true);
 					}
 					uploadPhotoFuture = ThreadHelper.getScheduler().submit(uploadPhoto);
+				} else {
+					ThreadHelper.getScheduler().submit(faceDetect);
 				}
 			}
 		});
@@ -134,7 +136,7 @@ public class FragmentShowPhoto extends SherlockFragment {
 		if (loadFile != null) {
 			loadFile.cancel(true);
 		}
-		if (_photo != null) {
+		if (_photo != null && root.getMeasuredWidth() > 0 && root.getMeasuredHeight() > 0) {
 			loadFile = ThreadHelper.getScheduler().submit(new Runnable() {
 
 				@Override
@@ -203,7 +205,7 @@ public class FragmentShowPhoto extends SherlockFragment {
 			Uri uri;
 			Uri.Builder appendQueryParameter = Uri.parse(PreferenceManager
 					.getDefaultSharedPreferences(getActivity()).getString("face_api_url",
-					"http://rekognition.com/func/api/")).buildUpon()
+					"https://rekognition.com/func/api/")).buildUpon()
 					.appendQueryParameter("api_key", "YOUR_REKOGNITION_API_KEY")
 					.appendQueryParameter("api_secret",
 							"YOUR_REKOGNITION_API_SECRET")
@@ -232,6 +234,7 @@ public class FragmentShowPhoto extends SherlockFragment {
 					while ((data = rd.readLine()) != null) {
 						result.append(data).append('\n');
 					}
+					rd.close();
 					JSONObject json = new JSONObject(result.toString());
 					final FaceResponse response = new FaceResponse(json);
 
@@ -323,7 +326,7 @@ public class FragmentShowPhoto extends SherlockFragment {
 				File resizedFile = Images.resizeImage(getActivity(), 800, 800,
 						100, "_800", Uri.parse(_photo.fileName));
 
-				FlurryAgent.logEvent("Resize_Photo");
+				FlurryAgent.endTimedEvent("Resize_Photo");
 
 				Uri resizedFileUri = Uri.fromFile(resizedFile);
 				_photo.resizedFileName = resizedFileUri.toString();

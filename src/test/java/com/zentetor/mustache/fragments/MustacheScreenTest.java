@@ -99,6 +99,8 @@ public class MustacheScreenTest {
 		Bitmap drawn = ((BitmapDrawable) stache.getDrawable()).getBitmap();
 		assertEquals(BitmapFactory.decodeStream(activity.getResources().openRawResource(R.raw.mustache1))
 				.getPixel(100, 40), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+		// The mouth spans 280 to 420 of 700; mustache1 widens it by a tenth on each side.
+		assertEquals(1.2f * 140 * activity.findViewById(R.id.image).getWidth() / 700, drawn.getWidth(), 2);
 
 		pager.setCurrentItem(4, false);
 		Jobs.drain();
@@ -167,6 +169,7 @@ public class MustacheScreenTest {
 		Bitmap saved = BitmapFactory.decodeFile(shared.getPath());
 		int mustache5 = BitmapFactory.decodeStream(activity.getResources().openRawResource(R.raw.mustache5)).getPixel(100, 40);
 		assertTrue(near(mustache5, saved.getPixel(350, 360)));
+		assertTrue(near(Color.rgb(120, 90, 60), saved.getPixel(450, 365)));
 		assertTrue(near(Color.rgb(0x20, 0x20, 0x20), saved.getPixel(10, 590)));
 
 		Bitmap onScreen = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
