@@ -42,9 +42,14 @@ public final class Jobs {
 	/** Starts both servers and points the app's settings at them. */
 	public static void startServers(Context context) throws Exception {
 		s3 = new S3Server("happymustache");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("s3_endpoint", s3.endpoint()).commit();
+		startFaceServer(context);
+	}
+
+	/** Starts the face detection stand-in and points the app's "face_api_url" setting at it. */
+	public static void startFaceServer(Context context) throws Exception {
 		faces = new FaceServer();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("s3_endpoint", s3.endpoint())
-				.putString("face_api_url", faces.url()).commit();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("face_api_url", faces.url()).commit();
 	}
 
 	public static void stopServers() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -32,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standins.FaceServer;
 
 /** Job 3 (pick a photo and see it) and job 4 (auto mustache: upload and face detection). */
 @RunWith(RobolectricTestRunner.class)
@@ -144,8 +141,7 @@ public class PhotoJobsTest {
 		assertTrue(shown("Some sort of error happened."));
 		assertEquals("0", photoRow()[3]);
 
-		Jobs.faces = new FaceServer();
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("face_api_url", Jobs.faces.url()).commit();
+		Jobs.startFaceServer(activity);
 		activity.findViewById(R.id.add_mustache_auto).performClick();
 		Jobs.drain();
 		assertTrue(shown("Found 1 face"));
