@@ -13,7 +13,7 @@ import com.slidingmenu.lib.SlidingMenu;
 import com.zentetor.mustache.domain.FaceResponse;
 import com.zentetor.mustache.domain.Photo;
 import com.zentetor.mustache.fragments.FragmentMustachePhoto;
-import com.zentetor.mustache.fragments.FragmentMustacheSamplerSampler;
+import com.zentetor.mustache.fragments.FragmentMustacheSampler;
 import com.zentetor.mustache.fragments.FragmentPaywall;
 import com.zentetor.mustache.fragments.FragmentShowPhoto;
 import com.zentetor.mustache.iab.IabHelper;
@@ -66,7 +66,7 @@ public class MustacheActivity extends SherlockFragmentActivity implements OnPhot
 			public Fragment getItem(int position) {
 				Bundle b = new Bundle();
 				b.putInt("position", position);
-				Fragment f = new FragmentMustacheSamplerSampler();
+				Fragment f = new FragmentMustacheSampler();
 				f.setArguments(b);
 				return f;
 			}

@@ -50,9 +50,9 @@ public class HomeTest {
 			boolean previousShown, boolean nextShown) {
 		samples.setCurrentItem(position, false);
 		Jobs.drain();
-		FragmentMustacheSamplerSampler page = (FragmentMustacheSamplerSampler) activity.getSupportFragmentManager()
+		FragmentMustacheSampler page = (FragmentMustacheSampler) activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.samples + ":" + position);
-		Bitmap shown = ((BitmapDrawable) page.i.getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) page.image.getDrawable()).getBitmap();
 		Bitmap expected = BitmapFactory.decodeStream(activity.getResources().openRawResource(
 				activity.getResources().getIdentifier(raw, "raw", activity.getPackageName())));
 		assertTrue(expected.sameAs(shown));

@@ -16,9 +16,9 @@ import com.zentetor.mustache.util.ThreadHelper;
 /**
  * Shows one mustache centred, with its neighbours as small images along the bottom.
  */
-public class FragmentMustacheSamplerSampler extends SherlockFragment {
+public class FragmentMustacheSampler extends SherlockFragment {
 
-	ImageView i;
+	ImageView image;
 	ImageView next;
 	ImageView previous;
 	RelativeLayout root;
@@ -29,15 +29,15 @@ public class FragmentMustacheSamplerSampler extends SherlockFragment {
 		
 		root = new RelativeLayout(inflater.getContext());
 		root.setPadding(20, 20, 20, 20);
-		i = new ImageView(inflater.getContext());
-		i.setAdjustViewBounds(true);
+		image = new ImageView(inflater.getContext());
+		image.setAdjustViewBounds(true);
 		next = new ImageView(inflater.getContext());
 		previous = new ImageView(inflater.getContext());
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		root.addView(i, lp);
+		root.addView(image, lp);
 		
 		// getDimension returns pixels as a float; the cast truncates.
 		int width = (int) 
@@ -97,25 +97,25 @@ public class FragmentMustacheSamplerSampler extends SherlockFragment {
 				// Decoding happens off the UI thread; the views are set back on it.
 				final Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(
 						resourceId));
-				Bitmap tmp = null;
-				Bitmap tmp2 = null;
+				Bitmap nextDecoded = null;
+				Bitmap previousDecoded = null;
 				if(nextId != 0)
-					tmp = BitmapFactory.decodeStream(getResources().openRawResource(
+					nextDecoded = BitmapFactory.decodeStream(getResources().openRawResource(
 							nextId));
 				if(prevId != 0)
-					tmp2 = BitmapFactory.decodeStream(getResources().openRawResource(
+					previousDecoded = BitmapFactory.decodeStream(getResources().openRawResource(
 						prevId));
-				final Bitmap bitmap1 = tmp;
-				final Bitmap bitmap2 = tmp2;
+				final Bitmap nextBitmap = nextDecoded;
+				final Bitmap previousBitmap = previousDecoded;
 				getActivity().runOnUiThread(new Runnable(){
 
 					@Override
 					public void run() {
-						i.setImageBitmap(bitmap);
-						next.setImageBitmap(bitmap1);
-						next.setVisibility(bitmap1 == null ? View.GONE : View.VISIBLE);
-						previous.setImageBitmap(bitmap2);
-						previous.setVisibility(bitmap2 == null ? View.GONE : View.VISIBLE);
+						image.setImageBitmap(bitmap);
+						next.setImageBitmap(nextBitmap);
+						next.setVisibility(nextBitmap == null ? View.GONE : View.VISIBLE);
+						previous.setImageBitmap(previousBitmap);
+						previous.setVisibility(previousBitmap == null ? View.GONE : View.VISIBLE);
 					}
 					
 				});
