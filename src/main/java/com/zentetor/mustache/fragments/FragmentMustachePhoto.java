@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.flurry.android.FlurryAgent;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zentetor.mustache.MustacheActivity;
 import com.zentetor.mustache.R;
 import com.zentetor.mustache.database.PhotoDao;
@@ -65,7 +66,7 @@ public class FragmentMustachePhoto extends SherlockFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		root = (ViewGroup) inflater.inflate(R.layout.fragment_show_mustache, container, false);
+		root = inflater.inflate(R.layout.fragment_show_mustache, container, false);
 		image = (ImageView) root.findViewById(R.id.image);
 		pager = (ViewPager) root.findViewById(R.id.pager);
 		progressText = (TextView) root.findViewById(R.id.progress_text);
@@ -102,9 +103,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 						@Override
 						public void run() {
 							image.setImageBitmap(mutable);
-							// afterPhoto2 passes image.getWidth()/getHeight() to the pages, so it
+							// setUpPager passes image.getWidth()/getHeight() to the pages, so it
 							// runs after the ImageView has had time to be laid out.
-							handler.postDelayed(afterPhoto2, 500);
+							handler.postDelayed(setUpPager, 500);
 						}
 						
 					});
@@ -122,14 +123,12 @@ public class FragmentMustachePhoto extends SherlockFragment{
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		getSherlockActivity().getSupportMenuInflater().inflate(R.menu.mustache_photo_menu, menu);
 		MenuItem item = menu.findItem(R.id.share);
-        Intent i = new Intent(Intent.ACTION_SENDTO);
-
         ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(getActivity());
         b.setType("image/jpeg");
         b.setStream(Uri.parse(_photo.fileName));
         b.setSubject("http://share.example/mustache");
         
-        ShareActionProvider p = ((ShareActionProvider)item.getActionProvider());
+        ShareActionProvider p = (ShareActionProvider) item.getActionProvider();
         p.setShareIntent(b.getIntent());
         p.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener(){
 			@Override
@@ -161,18 +160,17 @@ public class FragmentMustachePhoto extends SherlockFragment{
 							//get the rescaled mustach for this photo.
 							for(Face f : _faces){
 								PointF leftMouth = f.getMouthLeft();
-								int nnL = (int) (leftMouth.x*scale);
-								int nY = (int) (leftMouth.y*scale);
+								int leftX = (int) (leftMouth.x*scale);
+								int leftY = (int) (leftMouth.y*scale);
 								 
 								PointF rightMouth = f.getMouthRight();
-								int nnR = (int) (rightMouth.x*scale);
-								int nnY = (int) (rightMouth.y*scale);
+								int rightX = (int) (rightMouth.x*scale);
+								int rightY = (int) (rightMouth.y*scale);
 								
-								PointF nose = f.getNose();
-								int nnNoseY = (int) (f.getNose().y*scale);
+								int noseY = (int) (f.getNose().y*scale);
 								
-								float deltaY = nnY - nY;
-								float deltaX = nnR - nnL;
+								float deltaY = rightY - leftY;
+								float deltaX = rightX - leftX;
 								// Tilt of the mouth line. Corners (100,200) and (200,210) give
 								// atan2(10,100), about 5.7 degrees.
 								double radians = Math.atan2(deltaY, deltaX);
@@ -181,10 +179,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									Matrix matrix = new Matrix();
 									matrix.setRotate(degrees, 0, 0);
 									 				
-									android.graphics.PointF mustacheStick = new android.graphics.PointF(nnL, nY);
 		
 									//mustache down a little
-									double longDist = Math.sqrt(Math.pow((nnR - nnL),2)+Math.pow((nnY - nY),2));
+									double longDist = Math.sqrt(Math.pow((rightX - leftX),2)+Math.pow((rightY - leftY),2));
 									// Rise across the tilted mouth; the nose Y is raised by this
 									// amount. A 100 px mouth at 30 degrees gives 50.
 									double offset = Math.sin(Math.toRadians(Math.abs(degrees)))*longDist;
@@ -202,24 +199,24 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									wScale/=2;
 									
 									// Widens the mouth span by wScale on each side. A width_scale of
-									// 20 gives wScale 0.1, so nnL 200 becomes 190, nnR 300 becomes
+									// 20 gives wScale 0.1, so leftX 200 becomes 190, rightX 300 becomes
 									// 310, and fieldWidth is 120.
-									int mouthWidth = nnR - nnL;
-									nnL -= mouthWidth*wScale;
-									nnR += mouthWidth*wScale;
-									int fieldWidth = nnR - nnL;
+									int mouthWidth = rightX - leftX;
+									leftX -= mouthWidth*wScale;
+									rightX += mouthWidth*wScale;
+									int fieldWidth = rightX - leftX;
 									
 									// Height uses the same factor as width, which keeps the
 									// rotated mustache's aspect ratio.
 									float factor = (float)fieldWidth/mustachep.getWidth();
-									Bitmap rescaledBitmap = Bitmap.createBitmap(mustachep, 0, 0, mustachep.getWidth(),
+									Bitmap rotatedBitmap = Bitmap.createBitmap(mustachep, 0, 0, mustachep.getWidth(),
 											mustachep.getHeight(), matrix, true);
-									Bitmap rsb = Bitmap.createScaledBitmap(rescaledBitmap, fieldWidth, (int) (rescaledBitmap.getHeight()*factor), true);
+									Bitmap rsb = Bitmap.createScaledBitmap(rotatedBitmap, fieldWidth, (int) (rotatedBitmap.getHeight()*factor), true);
 										
 									// Then "_y_offset" places the top edge as a percent of the way
 									// from the raised nose Y (0) to the left mouth corner (100).
 									// Nose 300, mouth 400 and 40 give 340.
-									nnNoseY-=offset;
+									noseY-=offset;
 									
 									//set y coord
 									resId = getResources().getIdentifier(
@@ -228,7 +225,7 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									 getActivity().getPackageName());
 									 
 									 //offset over nose --> mouth
-									 nY = nnNoseY + (int) ((nY-nnNoseY)*getResources().getInteger(resId)/100.0f);
+									 leftY = noseY + (int) ((leftY-noseY)*getResources().getInteger(resId)/100.0f);
 										
 									// Holds the pixels replaced for this face as [row][column].
 									// Untouched entries stay 0. undos follows the order of _faces,
@@ -238,8 +235,8 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									
 									for(int i=0;i<rsb.getWidth();i++){
 										for(int j=0;j<rsb.getHeight();j++){
-											int x = nnL+i;
-											int y = nY+j;
+											int x = leftX+i;
+											int y = leftY+j;
 											int pixel = rsb.getPixel(i, j);
 											// Pixels with any alpha replace the photo pixel
 											// outright, with no blending. Fully transparent ones
@@ -249,8 +246,8 @@ public class FragmentMustachePhoto extends SherlockFragment{
 													x<mutable.getWidth() && 
 													y > 0&&
 													y<mutable.getHeight()){
-												undo[j][i] = mutable.getPixel(nnL+i, nY+j);
-												mutable.setPixel(nnL+i, nY+j, pixel);
+												undo[j][i] = mutable.getPixel(leftX+i, leftY+j);
+												mutable.setPixel(leftX+i, leftY+j, pixel);
 											}
 										}
 									}
@@ -259,7 +256,7 @@ public class FragmentMustachePhoto extends SherlockFragment{
 							}
 							
 							//file for the shared copy
-							Uri uri = (Uri.parse(_photo.fileName));
+							Uri uri = Uri.parse(_photo.fileName);
 							// Each share overwrites the same "<name>_share.jpg" in the album
 							// directory.
 							File f = new File(Images.getAlbumDir(getActivity()), uri.getLastPathSegment()+"_share.jpg");
@@ -306,22 +303,21 @@ public class FragmentMustachePhoto extends SherlockFragment{
 								// must stay identical or pixels are restored in the wrong place.
 								for(Face fc : _faces){
 									PointF leftMouth = fc.getMouthLeft();
-									int nnL = (int) (leftMouth.x*scale);
-									int nY = (int) (leftMouth.y*scale);
+									int leftX = (int) (leftMouth.x*scale);
+									int leftY = (int) (leftMouth.y*scale);
 									 
 									PointF rightMouth = fc.getMouthRight();
-									int nnR = (int) (rightMouth.x*scale);
-									int nnY = (int) (rightMouth.y*scale);
+									int rightX = (int) (rightMouth.x*scale);
+									int rightY = (int) (rightMouth.y*scale);
 									
-									PointF nose = fc.getNose();
-									int nnNoseY = (int) (fc.getNose().y*scale);
+									int noseY = (int) (fc.getNose().y*scale);
 									
 									//same nose offset as used when the mustache was drawn
-									float deltaY = nnY - nY;
-									float deltaX = nnR - nnL;
+									float deltaY = rightY - leftY;
+									float deltaX = rightX - leftX;
 									float degrees = (float) (Math.atan2(deltaY, deltaX) * 180.0 / Math.PI);
-									double longDist = Math.sqrt(Math.pow((nnR - nnL),2)+Math.pow((nnY - nY),2));
-									nnNoseY-=Math.sin(Math.toRadians(Math.abs(degrees)))*longDist;
+									double longDist = Math.sqrt(Math.pow((rightX - leftX),2)+Math.pow((rightY - leftY),2));
+									noseY-=Math.sin(Math.toRadians(Math.abs(degrees)))*longDist;
 									
 									int resId = getResources().getIdentifier(
 											 "mustache"+pos+"_width_scale", 
@@ -331,13 +327,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									float wScale = getResources().getInteger(resId)/100.0f;
 									wScale/=2;
 									
-									int mouthWidth = nnR - nnL;
-									nnL -= mouthWidth*wScale;
-									nnR += mouthWidth*wScale;
-									int fieldWidth = nnR - nnL;
-									
-									float scaleFactor = (float)fieldWidth/mustachep.getWidth();
-									int height = (int) (mustachep.getHeight()*scaleFactor);
+									int mouthWidth = rightX - leftX;
+									leftX -= mouthWidth*wScale;
+									rightX += mouthWidth*wScale;
 
 									//set y coord
 									resId = getResources().getIdentifier(
@@ -346,13 +338,13 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									 getActivity().getPackageName());
 									 
 									 //offset over nose --> mouth
-									 nY = nnNoseY + (int) ((nY-nnNoseY)*getResources().getInteger(resId)/100.0f);
+									 leftY = noseY + (int) ((leftY-noseY)*getResources().getInteger(resId)/100.0f);
 									
 									int[][] revertCanvas = iter.next();
 									for(int i=0;i<revertCanvas.length;i++){
 										for(int j=0;j<revertCanvas[i].length;j++){
-											int x = nnL+j;
-											int y = nY+i;
+											int x = leftX+j;
+											int y = leftY+i;
 											int pixel = revertCanvas[i][j];
 											// Entries that were never written are 0 and fail the
 											// alpha test, so only pixels that were drawn get
@@ -399,7 +391,7 @@ public class FragmentMustachePhoto extends SherlockFragment{
 		
 	};
 	
-	private Runnable afterPhoto2 = new Runnable(){
+	private Runnable setUpPager = new Runnable(){
 
 		@Override
 		public void run() {
@@ -429,9 +421,9 @@ public class FragmentMustachePhoto extends SherlockFragment{
 				}
 
 				@Override
-				public Fragment getItem(int arg0) {
+				public Fragment getItem(int position) {
 					Fragment f;
-					if(ads.get(arg0) == null){
+					if(ads.get(position) == null){
 						Bundle b = new Bundle();
 						f = new FragmentAd();
 						f.setArguments(b);
@@ -445,7 +437,7 @@ public class FragmentMustachePhoto extends SherlockFragment{
 						b.putInt("photoWidth", mutable.getWidth());
 						b.putInt("photoHeight", mutable.getHeight());
 						// Mustache index, not pager index.
-						b.putInt("position", ads.get(arg0));
+						b.putInt("position", ads.get(position));
 						b.putSerializable("photo", _photo);
 						f.setArguments(b);
 					}
@@ -461,11 +453,11 @@ public class FragmentMustachePhoto extends SherlockFragment{
 				// Counts selections, including repeats, not distinct pages.
 				int totalPages = 0;
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 
@@ -474,12 +466,12 @@ public class FragmentMustachePhoto extends SherlockFragment{
 					totalPages++;
 					MustacheActivity a = (MustacheActivity) getActivity();
 					
-					//sliding menu touch mode: 1 on the first page, 0 elsewhere
+					//sliding menu opens from anywhere on the first page, from the edge elsewhere
 					if(position == 0){
-						a.getSlidingMenu().setTouchModeAbove(1);
+						a.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					}
 					else{
-						a.getSlidingMenu().setTouchModeAbove(0);
+						a.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 					}
 					
 					// Ad pages keep the previously selected mustache.
