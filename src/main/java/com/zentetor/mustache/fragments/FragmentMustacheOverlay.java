@@ -53,9 +53,6 @@ public class FragmentMustacheOverlay extends SherlockFragment {
             final int imageWidth = extras.getInt("width");
             final int imageHeight = extras.getInt("height");
 
-            final int width = extras.getInt("photoWidth");
-            final int height = extras.getInt("photoHeight");
-
             // Position is zero-based but resources are named from one: position 0 reads mustache1,
             // mustache1_width_scale, mustache1_y_offset.
             int position = extras.getInt("position") + 1;
@@ -85,7 +82,6 @@ public class FragmentMustacheOverlay extends SherlockFragment {
                 PointF mouthRight = face.getMouthRight();
                 int x2 = (int) (mouthRight.x * scale);
                 int y2 = (int) (mouthRight.y * scale);
-                PointF nose = face.getNose();
                 int noseY = (int) (face.getNose().y * scale);
 
                 float deltaY = y2 - y1;
@@ -99,7 +95,6 @@ public class FragmentMustacheOverlay extends SherlockFragment {
                 // createBitmap fits output to the rotated bounds, so the pivot does not shift it.
                 matrix.setRotate(angle, 0, 0);
 
-                android.graphics.PointF upperLeft = new android.graphics.PointF(x1, y1);
                 // vertical rise of the mouth line, used to lift the nose anchor
                 double hyp = Math.sqrt(Math.pow(x2 - x1, 2) + Math.pow((y2 - y1), 2));
                 // Equals |y2 - y1|: corners (0,0) and (80,60) give hyp 100, angle 36.87, adj 60.
@@ -121,14 +116,12 @@ public class FragmentMustacheOverlay extends SherlockFragment {
 
                 float widthRatio = (float) newWidth / mustache.getWidth();
 
-                int diag = (int) Math.hypot(mustache.getWidth(), mustache.getHeight());
-
-                final Bitmap mClipped = Bitmap.createBitmap(mustache, 0, 0, mustache.getWidth(),
+                final Bitmap rotated = Bitmap.createBitmap(mustache, 0, 0, mustache.getWidth(),
                         mustache.getHeight(), matrix, true);
                 // Height follows widthRatio to keep proportions; both sizes must be positive or
                 // createScaledBitmap throws.
-                final Bitmap newStache = Bitmap.createScaledBitmap(mClipped, newWidth,
-                        (int) (mClipped.getHeight() * widthRatio), true);
+                final Bitmap newStache = Bitmap.createScaledBitmap(rotated, newWidth,
+                        (int) (rotated.getHeight() * widthRatio), true);
 
                 noseY = (int) (noseY - adj);
 
@@ -143,20 +136,15 @@ public class FragmentMustacheOverlay extends SherlockFragment {
                 // 50, y1 90, 25 gives 60.
                 int newY1 = noseY + (int) (yDiff * yOffsetPercent / 100f);
 
-                final int stacheLeft = newX1;
-                final int newY = newY1;
-
                 handler.post(new Runnable() {
                     public void run() {
                         ImageView iv = new ImageView(getActivity());
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                                RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight);
                         iv.setImageBitmap(newStache);
-                        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params2.leftMargin = stacheLeft;
-                        params2.topMargin = newY;
-                        centered.addView(iv, params2);
+                        params.leftMargin = newX1;
+                        params.topMargin = newY1;
+                        centered.addView(iv, params);
                     }
                 });
             }
