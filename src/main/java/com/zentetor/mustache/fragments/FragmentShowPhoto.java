@@ -155,9 +155,6 @@ public class FragmentShowPhoto extends SherlockFragment {
 							int maxHeight = root.getMeasuredHeight();
 							float percentX = (float) _photo.width / maxWidth;
 							float percentY = (float) _photo.height / maxHeight;
-
-							int widthOverHeight = _photo.width / maxHeight;
-							int heightOverWidth = _photo.height / maxWidth;
 							float scale;
 							// I can display a picture that is fit
 							if (percentY < percentX) {
@@ -165,9 +162,6 @@ public class FragmentShowPhoto extends SherlockFragment {
 							} else {
 								scale = (float) maxHeight / (float) _photo.height;
 							}
-
-							int x = Math.round(_photo.width * scale);
-							int y = Math.round(_photo.height * scale);
 
 							final Bitmap bitmap = Images.loadImage(getActivity(), (int) (maxWidth * 1.3), (int) (maxHeight * 1.3),
 									Uri.parse(_photo.fileName));
@@ -203,7 +197,7 @@ public class FragmentShowPhoto extends SherlockFragment {
 
 			URL url;
 			Uri uri;
-			Uri.Builder appendQueryParameter = Uri.parse(PreferenceManager
+			Uri.Builder builder = Uri.parse(PreferenceManager
 					.getDefaultSharedPreferences(getActivity()).getString("face_api_url",
 					"https://rekognition.com/func/api/")).buildUpon()
 					.appendQueryParameter("api_key", "YOUR_REKOGNITION_API_KEY")
@@ -211,7 +205,7 @@ public class FragmentShowPhoto extends SherlockFragment {
 							"YOUR_REKOGNITION_API_SECRET")
 					.appendQueryParameter("urls",
 							_photo.url);
-			uri = appendQueryParameter.appendQueryParameter("jobs",
+			uri = builder.appendQueryParameter("jobs",
 					"face_age_glass_part_age").build();
 
 			handler.post(new Runnable() {
@@ -336,7 +330,6 @@ public class FragmentShowPhoto extends SherlockFragment {
 
 				parms.put("Resized_Width", String.valueOf(imageSize.outWidth));
 				parms.put("Resized_Height", String.valueOf(imageSize.outHeight));
-				new HashMap<String, String>(parms);
 				FlurryAgent.logEvent("Photo_Resized", parms);
 
 				_photo.resizedHeight = imageSize.outHeight;
@@ -376,10 +369,10 @@ public class FragmentShowPhoto extends SherlockFragment {
 				userMetadata.put("version_sdk_int",
 						String.valueOf(Build.VERSION.SDK_INT));
 
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					userMetadata.put("cpu_abi2", Build.CPU_ABI2);
 					userMetadata.put("hardware", Build.HARDWARE);
-					if (android.os.Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						userMetadata.put("serial", Build.SERIAL);
 					}
 				}
