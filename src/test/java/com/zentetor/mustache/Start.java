@@ -23,10 +23,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Jobs.startServers(RuntimeEnvironment.getApplication());
+		Phone.startServers(RuntimeEnvironment.getApplication());
 
 		MustacheActivity activity = Robolectric.buildActivity(MustacheActivity.class).setup().get();
-		Jobs.drain();
+		Phone.drain();
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -37,6 +37,6 @@ public class Start {
 		out.close();
 		System.out.println("The home screen is in " + file.getAbsolutePath());
 
-		Jobs.stopServers();
+		Phone.stopServers();
 	}
 }

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 8: the data holders keep their values through Java serialization. */
+/** The data holders keep their values through Java serialization. */
 public class ModelsTest {
 
 	private static Object set(Object o, String field, Object value) throws Exception {

@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.zentetor.mustache.Jobs;
+import com.zentetor.mustache.Phone;
 import com.zentetor.mustache.MustacheActivity;
 import com.zentetor.mustache.MustacheApplication;
 import com.zentetor.mustache.R;
@@ -22,14 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (start) and job 2 (browse mustaches). */
+/** The start, and browsing the mustaches. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
 	@Test
 	public void startsOnTheHomeScreenAndPagesThroughTheMustaches() {
 		MustacheActivity activity = Robolectric.buildActivity(MustacheActivity.class).setup().get();
-		Jobs.drain();
+		Phone.drain();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MustacheApplication);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof FragmentPaywall);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pick_photo).getVisibility());
@@ -49,7 +49,7 @@ public class HomeTest {
 	private static void assertPage(MustacheActivity activity, ViewPager samples, int position, String raw,
 			boolean previousShown, boolean nextShown) {
 		samples.setCurrentItem(position, false);
-		Jobs.drain();
+		Phone.drain();
 		FragmentMustacheSampler page = (FragmentMustacheSampler) activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.samples + ":" + position);
 		Bitmap shown = ((BitmapDrawable) page.image.getDrawable()).getBitmap();

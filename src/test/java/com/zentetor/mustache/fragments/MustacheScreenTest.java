@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.slidingmenu.lib.SlidingMenu;
-import com.zentetor.mustache.Jobs;
+import com.zentetor.mustache.Phone;
 import com.zentetor.mustache.MustacheActivity;
 import com.zentetor.mustache.R;
 import com.zentetor.mustache.database.PhotoDao;
@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 5 (the mustache screen) and job 6 (share). */
+/** The mustache screen and its share. */
 @RunWith(RobolectricTestRunner.class)
 public class MustacheScreenTest {
 
@@ -62,11 +62,11 @@ public class MustacheScreenTest {
 				new Intent(Intent.ACTION_SEND).setType("image/jpeg"), target);
 	}
 
-	/** A photo whose faces were found, as the face job leaves it: one face, or none. */
+	/** A photo whose faces were found, as face detection leaves it: one face, or none. */
 	private ViewPager show(int width, int height, boolean face) throws Exception {
 		photo = new Photo();
 		photo.id = "p" + width;
-		photo.fileName = Uri.fromFile(Jobs.photo(activity, width, height, false)).toString();
+		photo.fileName = Uri.fromFile(Phone.photo(activity, width, height, false)).toString();
 		photo.resizedWidth = width;
 		photo.resizedHeight = height;
 		String faces = !face ? "" : String.format("{\"nose\": {\"x\": %d, \"y\": %d}, \"mouth l\": {\"x\": %d, \"y\": %d},"
@@ -75,13 +75,13 @@ public class MustacheScreenTest {
 		FaceResponse response = new FaceResponse(new JSONObject("{\"face_detection\": [" + faces + "], \"usage\": {\"quota\": 9}}"));
 		PhotoDao.getInstance().saveFace(photo.id, response);
 		activity.onFaces(photo, response);
-		Jobs.after(600);
+		Phone.after(600);
 		return (ViewPager) activity.findViewById(R.id.pager);
 	}
 
 	private boolean swipeOpensMenu(int fromX) {
 		SlidingMenu menu = activity.getSlidingMenu();
-		Jobs.swipe(menu, fromX);
+		Phone.swipe(menu, fromX);
 		boolean open = menu.isMenuShowing();
 		menu.showContent();
 		return open;
@@ -103,13 +103,13 @@ public class MustacheScreenTest {
 		assertEquals(1.2f * 140 * activity.findViewById(R.id.image).getWidth() / 700, drawn.getWidth(), 2);
 
 		pager.setCurrentItem(4, false);
-		Jobs.drain();
+		Phone.drain();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4") instanceof FragmentAd);
 		int middle = activity.getSlidingMenu().getWidth() / 2;
 		assertFalse(swipeOpensMenu(middle));
 		assertTrue(swipeOpensMenu(5));
 		pager.setCurrentItem(0, false);
-		Jobs.drain();
+		Phone.drain();
 		assertTrue(swipeOpensMenu(middle));
 	}
 
@@ -127,15 +127,15 @@ public class MustacheScreenTest {
 	/** Chooses the share target in the action bar's share list and returns the started intent. */
 	private Intent share(ViewPager pager, int page) throws Exception {
 		pager.setCurrentItem(page, false);
-		Jobs.drain();
+		Phone.drain();
 		View expand = ((ViewGroup) ((ViewGroup) find(activity.getWindow().getDecorView(), "ActivityChooserView"))
 				.getChildAt(0)).getChildAt(0);
 		expand.performClick();
-		Jobs.drain();
+		Phone.drain();
 		ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
 		ListView list = (ListView) find(windows.getViews().get(1), "ListView");
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Jobs.drain();
+		Phone.drain();
 		return shadowOf(activity).getNextStartedActivity();
 	}
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.slidingmenu.lib.SlidingMenu;
-import com.zentetor.mustache.Jobs;
+import com.zentetor.mustache.Phone;
 import com.zentetor.mustache.MustacheActivity;
 import com.zentetor.mustache.R;
 
@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: the paywall in the sliding menu and its purchase flow. */
+/** The paywall in the sliding menu and its purchase flow. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
 
@@ -45,9 +45,9 @@ public class PaywallTest {
 	/** Starts the app and opens the sliding menu with a swipe from the left edge. */
 	private ListView openPaywall() {
 		activity = Robolectric.buildActivity(MustacheActivity.class).setup().get();
-		Jobs.drain();
+		Phone.drain();
 		SlidingMenu menu = activity.getSlidingMenu();
-		Jobs.swipe(menu, 5);
+		Phone.swipe(menu, 5);
 		assertTrue(menu.isMenuShowing());
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		assertEquals(View.VISIBLE, ((View) list.getParent().getParent()).getVisibility());
@@ -76,7 +76,7 @@ public class PaywallTest {
 		assertEquals(1, started.requestCode);
 		Instrumentation.ActivityResult answer = InAppBillingService.purchaseScreen(started.intent);
 		shadowOf(activity).receiveResult(started.intent, answer.getResultCode(), answer.getResultData());
-		Jobs.drain();
+		Phone.drain();
 		return true;
 	}
 

@@ -32,9 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3 (pick a photo and see it) and job 4 (auto mustache: upload and face detection). */
+/** Picking a photo and seeing it, and the auto mustache: upload and face detection. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoJobsTest {
+public class PhotoTest {
 
 	private MustacheActivity activity;
 	private final List<String> progress = new ArrayList<String>();
@@ -42,12 +42,12 @@ public class PhotoJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(MustacheActivity.class).setup().get();
-		Jobs.startServers(activity);
+		Phone.startServers(activity);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Jobs.stopServers();
+		Phone.stopServers();
 	}
 
 	private String[] photoRow() {
@@ -65,7 +65,7 @@ public class PhotoJobsTest {
 	}
 
 	private void pickAndTapAuto(File photo) {
-		Jobs.pick(activity, photo);
+		Phone.pick(activity, photo);
 		TextView text = (TextView) activity.findViewById(R.id.progress_bar);
 		text.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -79,7 +79,7 @@ public class PhotoJobsTest {
 			}
 		});
 		activity.findViewById(R.id.add_mustache_auto).performClick();
-		Jobs.drain();
+		Phone.drain();
 	}
 
 	/** Whether the progress text showed a text that starts so; the S3 client reports progress on a thread of its own. */
@@ -94,7 +94,7 @@ public class PhotoJobsTest {
 
 	@Test
 	public void pickedPhotoIsShownSavedAndOffersMustaches() throws Exception {
-		Jobs.pick(activity, Jobs.photo(activity, 640, 480, false));
+		Phone.pick(activity, Phone.photo(activity, 640, 480, false));
 
 		assertEquals(View.GONE, activity.findViewById(R.id.home).getVisibility());
 		assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
@@ -104,28 +104,28 @@ public class PhotoJobsTest {
 
 	@Test
 	public void autoUploadsFindsTheFaceAndOpensTheMustacheScreen() throws Exception {
-		pickAndTapAuto(Jobs.photo(activity, 1600, 1200, false));
+		pickAndTapAuto(Phone.photo(activity, 1600, 1200, false));
 
 		assertTrue(progress.toString(), shown("100% uploaded.") && shown("Found 1 face"));
 		String[] row = photoRow();
 		File resized = new File(URI.create(row[4]));
 		assertTrue(resized.getName().endsWith("_800"));
 		assertEquals(800, BitmapFactory.decodeFile(resized.getPath()).getWidth());
-		assertTrue(row[2].startsWith(Jobs.s3.endpoint() + "/happymustache/"));
+		assertTrue(row[2].startsWith(Phone.s3.endpoint() + "/happymustache/"));
 		InputStream uploaded = new URL(row[2]).openStream();
 		assertArrayEquals(Files.readAllBytes(resized.toPath()), uploaded.readAllBytes());
 		uploaded.close();
 		assertEquals("1", row[3]);
 		assertEquals("1", row[5]);
 
-		Jobs.after(3000);
+		Phone.after(3000);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FragmentMustachePhoto);
 	}
 
 	@Test
 	public void plainPhotoHasNoFaces() throws Exception {
-		pickAndTapAuto(Jobs.photo(activity, 640, 480, true));
-		Jobs.after(3000);
+		pickAndTapAuto(Phone.photo(activity, 640, 480, true));
+		Phone.after(3000);
 
 		assertTrue(shown("Face detection only works with humans.  We couldn't find any faces"));
 		String[] row = photoRow();
@@ -135,23 +135,23 @@ public class PhotoJobsTest {
 
 	@Test
 	public void faceServiceDownShowsTheErrorAndAutoAsksAgain() throws Exception {
-		Jobs.faces.stop();
-		pickAndTapAuto(Jobs.photo(activity, 640, 480, false));
+		Phone.faces.stop();
+		pickAndTapAuto(Phone.photo(activity, 640, 480, false));
 
 		assertTrue(shown("Some sort of error happened."));
 		assertEquals("0", photoRow()[3]);
 
-		Jobs.startFaceServer(activity);
+		Phone.startFaceServer(activity);
 		activity.findViewById(R.id.add_mustache_auto).performClick();
-		Jobs.drain();
+		Phone.drain();
 		assertTrue(shown("Found 1 face"));
 		assertEquals("1", photoRow()[3]);
 	}
 
 	@Test
 	public void failedUploadShowsTheUploadError() throws Exception {
-		Jobs.s3.stop();
-		pickAndTapAuto(Jobs.photo(activity, 640, 480, false));
+		Phone.s3.stop();
+		pickAndTapAuto(Phone.photo(activity, 640, 480, false));
 
 		assertTrue(shown("Upload failed son.  Try again."));
 		assertEquals(null, photoRow()[2]);

@@ -31,12 +31,12 @@ import standins.S3Server;
  * What the tests share: the phone's part (the stand-in servers, the gallery's answer) and waiting
  * for the app's background executor and main looper to be quiet.
  */
-public final class Jobs {
+public final class Phone {
 
 	public static S3Server s3;
 	public static FaceServer faces;
 
-	private Jobs() {
+	private Phone() {
 	}
 
 	/** Starts both servers and points the app's settings at them. */
