@@ -329,7 +329,6 @@ public class FragmentMustachePhoto extends SherlockFragment{
 									
 									int mouthWidth = rightX - leftX;
 									leftX -= mouthWidth*wScale;
-									rightX += mouthWidth*wScale;
 
 									//set y coord
 									resId = getResources().getIdentifier(
